@@ -431,8 +431,8 @@ public class PmSupColServiceImpl implements PmSupColService {
 
         StringBuilder error = new StringBuilder();
 
-        // Unaudit must come before delete. Audited bills join savedIds only after a successful
-        // unaudit, so the delete step then removes them too.
+        // Unaudit must come before delete. Audited bills join submitedIds only after a successful
+        // unaudit, so the unsubmit and delete steps then remove them too.
         if (auditedIds != null && !auditedIds.isEmpty()) {
             try (TXHandle h = TX.requiresNew()) {
                 try {
@@ -447,7 +447,7 @@ public class PmSupColServiceImpl implements PmSupColService {
                         // this step is rolled back.
                         return result;
                     }
-                    savedIds.addAll(auditedIds);
+                    submitedIds.addAll(auditedIds);
                 } catch (Exception e) {
                     isSuccess = false;
                     // On an exception only this step is rolled back; the following steps still
