@@ -266,4 +266,27 @@ class PmSupColServiceTest {
         assertEquals("C", stored("pm_purorderbill", order.getPkValue()).getString("logisticsstatus"));
         assertFalse((Boolean) supCol("upOrderStatus", param("ids", new ArrayList<Long>())));
     }
+
+    @Test
+    void purOrderPushPayApplySavesPaymentApplications() {
+        DynamicObject order = bill("pm_purorderbill", "billno", "PO-1");
+        DynamicObject pay1 = row(order, "purbillentry_pay", "payamount", 10);
+        DynamicObject pay2 = row(order, "purbillentry_pay", "payamount", 20);
+        save(order);
+        List<String> rows = Arrays.asList(pay1.getPkValue() + "_" + order.getPkValue(),
+                pay2.getPkValue() + "_" + order.getPkValue(), "bad");
+
+        Map<String, Object> result = (Map<String, Object>) supCol("purOrderPushPayApply",
+                param("entryidandid", rows, "data", param("k", "v")));
+
+        DynamicObject[] payApplies = all("ap_payapply");
+        assertEquals(Collections.singletonMap("successIDs", Arrays.asList(payApplies[0].getPkValue())), result);
+        assertEquals(2, payApplies[0].getDynamicObjectCollection("purbillentry_pay").size());
+
+        result = (Map<String, Object>) supCol("purOrderPushPayApply", param("entryidandid", rows, "ruleid", "nope"));
+        assertEquals(Arrays.asList("errorMap"), new ArrayList<>(result.keySet()));
+        assertEquals(2, ((Map<Long, String>) result.get("errorMap")).size());
+        assertNull(supCol("purOrderPushPayApply", param("entryidandid", Arrays.asList("1_2"))));
+        assertEquals(1, all("ap_payapply").length);
+    }
 }
