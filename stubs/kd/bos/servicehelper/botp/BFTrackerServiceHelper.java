@@ -4,7 +4,6 @@ package kd.bos.servicehelper.botp;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
 
@@ -12,10 +11,9 @@ public class BFTrackerServiceHelper {
 
     public static Map<Long, BFRowLinkDownNode> loadBillLinkDownNodes(String entityNumber, Long[] billIds,
             boolean onlyDirtTarget) {
-        Long tableId = EntityMetadataCache.loadMainTableDefine(entityNumber).getTableId();
         Map<Long, BFRowLinkDownNode> nodes = new LinkedHashMap<>();
         for (Long billId : billIds) {
-            nodes.put(billId, new BFRowLinkDownNode(entityNumber, new BFRowId(tableId, null, billId)));
+            nodes.put(billId, new BFRowLinkDownNode(entityNumber, new BFRowId(billId)));
         }
         return nodes;
     }

@@ -1,24 +1,12 @@
-// Stand-in of the platform (see README): a linked row: table, entry row and bill.
+// Stand-in of the platform (see README): a linked row, by the bill that holds it.
 package kd.bos.entity.botp.runtime;
 
 public class BFRowId {
 
-    private final Long tableId;
-    private final Long entryId;
     private final Long billId;
 
-    public BFRowId(Long tableId, Long entryId, Long billId) {
-        this.tableId = tableId;
-        this.entryId = entryId;
+    public BFRowId(Long billId) {
         this.billId = billId;
-    }
-
-    public Long getTableId() {
-        return tableId;
-    }
-
-    public Long getEntryId() {
-        return entryId;
     }
 
     public Long getBillId() {

@@ -36,7 +36,7 @@ public class BFRowLinkDownNode {
                 for (DynamicObject row : record.getDynamicObjectCollection(name)) {
                     if (entityNumber.equals(row.getString("srcbillentity"))
                             && rowId.getBillId().equals(row.getLong("srcbillid"))) {
-                        BFRowId targetId = new BFRowId(tableId, row.getLong("id"), record.getLong("id"));
+                        BFRowId targetId = new BFRowId(record.getLong("id"));
                         nodes.add(new BFRowLinkDownNode(entity, targetId));
                     }
                 }

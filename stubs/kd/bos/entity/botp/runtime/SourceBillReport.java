@@ -15,10 +15,6 @@ public class SourceBillReport {
         this.failMessage = failMessage;
     }
 
-    public Object getBillId() {
-        return billId;
-    }
-
     public String getFailMessage() {
         return failMessage;
     }

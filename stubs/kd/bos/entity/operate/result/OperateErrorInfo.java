@@ -20,9 +20,4 @@ public class OperateErrorInfo implements IOperateInfo {
     public String getMessage() {
         return message;
     }
-
-    @Override
-    public String toString() {
-        return pkValue + ": " + message;
-    }
 }

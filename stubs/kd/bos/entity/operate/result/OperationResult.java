@@ -47,6 +47,10 @@ public class OperationResult {
     }
 
     public String getMessage() {
-        return isSuccess() ? null : getAllErrorOrValidateInfo().toString();
+        StringBuilder message = new StringBuilder();
+        for (IOperateInfo info : getAllErrorOrValidateInfo()) {
+            message.append(message.length() == 0 ? "" : "; ").append(info.getMessage());
+        }
+        return isSuccess() ? null : message.toString();
     }
 }

@@ -1,4 +1,4 @@
-// Replacement of another module's service (see README): writes the tracked calls to the log.
+// Stand-in of another module's service (see README): writes the tracked calls to the log.
 package kd.mpscmm.msbd.business.service;
 
 import kd.bos.logging.Log;
