@@ -83,8 +83,8 @@ class SourceListTermSaveOPTest {
         return messages;
     }
 
-    private static DynamicObject storedRow(DynamicObject list) {
-        return stored("pm_sourcelist", list.getPkValue()).getDynamicObjectCollection("entryentity").get(0);
+    private static DynamicObject storedRow(DynamicObject list, int index) {
+        return stored("pm_sourcelist", list.getPkValue()).getDynamicObjectCollection("entryentity").get(index);
     }
 
     @Test
@@ -95,12 +95,11 @@ class SourceListTermSaveOPTest {
 
         assertTrue(saveLists(list).isSuccess());
 
-        DynamicObject row = storedRow(list);
+        DynamicObject row = storedRow(list, 0);
         assertEquals(purchaseInfo.getPkValue(), row.get("material"));
         assertEquals(PURCHASE_UNIT, row.get("purchaseunit"));
         assertEquals(24, row.getInt("packingbaseqty"));
-        assertEquals(group.getPkValue(), stored("pm_sourcelist", list.getPkValue())
-                .getDynamicObjectCollection("entryentity").get(1).get("materialsort"));
+        assertEquals(group.getPkValue(), storedRow(list, 1).get("materialsort"));
     }
 
     @Test
@@ -170,9 +169,8 @@ class SourceListTermSaveOPTest {
 
         assertTrue(saveLists(list).isSuccess());
 
-        assertEquals(own.getPkValue(), storedRow(list).get("material"));
-        assertEquals(ownToo.getPkValue(), stored("pm_sourcelist", list.getPkValue())
-                .getDynamicObjectCollection("entryentity").get(1).get("material"));
+        assertEquals(own.getPkValue(), storedRow(list, 0).get("material"));
+        assertEquals(ownToo.getPkValue(), storedRow(list, 1).get("material"));
     }
 
     @Test
@@ -182,7 +180,7 @@ class SourceListTermSaveOPTest {
 
         assertTrue(saveLists(list).isSuccess());
 
-        assertEquals(5, storedRow(list).getInt("packingbaseqty"));
-        assertEquals(purchaseInfo.getPkValue(), storedRow(list).get("material"));
+        assertEquals(5, storedRow(list, 0).getInt("packingbaseqty"));
+        assertEquals(purchaseInfo.getPkValue(), storedRow(list, 0).get("material"));
     }
 }
