@@ -170,9 +170,11 @@ class PmSupColServiceTest {
         assertEquals(false, result.get("success"));
         assertEquals("RN-4:status D does not allow delete", result.get("message"));
 
-        downstream("pm_receiptnotice", order2, "D", "RN-5", 702);
+        // the refused delete step is rolled back; the unaudit and unsubmit before it stay done
+        DynamicObject audited = downstream("pm_receiptnotice", order2, "C", "RN-5", 702);
         result = (Map<String, Object>) supCol("deleteReceiptNotice", rows(order2, 701L, 702L));
-        assertEquals("status D does not allow delete\nstatus D does not allow delete\n", result.get("message"));
+        assertEquals("status D does not allow delete\n", result.get("message"));
+        assertEquals("A", stored("pm_receiptnotice", audited.getPkValue()).getString("billstatus"));
 
         result = (Map<String, Object>) supCol("deleteReceiptNotice", rows(order2, 999L));
         assertEquals(true, result.get("success"));
@@ -195,11 +197,13 @@ class PmSupColServiceTest {
         assertEquals(false, result.get("success"));
         assertTrue(result.get("message").toString().contains("PA-3"));
 
-        // no unaudit step here: an audited acceptance bill is refused
+        // no unaudit step here: an audited acceptance bill is refused, and the refused step deletes none
         DynamicObject audited = downstream("pm_puracceptbill", order, "C", "PA-4", 506);
-        result = (Map<String, Object>) supCol("deletePurAcceptBill", rows(order, 506L));
-        assertEquals("PA-4:status C does not allow delete", result.get("message"));
+        DynamicObject saved = downstream("pm_puracceptbill", order, "A", "PA-5", 507);
+        result = (Map<String, Object>) supCol("deletePurAcceptBill", rows(order, 506L, 507L));
+        assertEquals("status C does not allow delete\n", result.get("message"));
         assertNotNull(stored("pm_puracceptbill", audited.getPkValue()));
+        assertNotNull(stored("pm_puracceptbill", saved.getPkValue()));
     }
 
     @Test
