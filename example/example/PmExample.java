@@ -84,9 +84,9 @@ public class PmExample {
 
         // a user saves two source lists of the same material; the second overlaps the first
         DynamicObject material = save(record("bd_material", "name", "Bolt"));
-        save(record("bd_materialpurchaseinfo", "masterid", material, "createorg", 1L, "useorg", 1L));
-        DynamicObject first = sourceList("SL-1", material, 1, 15);
-        DynamicObject second = sourceList("SL-2", material, 15, 31);
+        DynamicObject info = save(record("bd_materialpurchaseinfo", "masterid", material, "createorg", 1L, "useorg", 1L));
+        DynamicObject first = sourceList("SL-1", info, 1, 15);
+        DynamicObject second = sourceList("SL-2", info, 15, 31);
         for (DynamicObject list : new DynamicObject[] {first, second}) {
             OperationResult result = OperationServiceHelper.executeOperate("save", "pm_sourcelist",
                     new DynamicObject[] {list}, OperateOption.create());
@@ -94,11 +94,12 @@ public class PmExample {
         }
     }
 
-    private static DynamicObject sourceList(String number, DynamicObject material, int from, int to) {
+    /** A list with one material row: the purchase info the user picks, and its master material. */
+    private static DynamicObject sourceList(String number, DynamicObject info, int from, int to) {
         DynamicObject list = record("pm_sourcelist", "number", number, "org", 1L, "supplier", 2L, "status", "C",
                 "enable", "1");
-        row(list, "entryentity", "seq", 1, "type", "1", "material", material, "materialmasterid", material,
-                "effectdate", Date.valueOf("2026-01-" + String.format("%02d", from)),
+        row(list, "entryentity", "seq", 1, "type", "1", "material", info, "materialmasterid",
+                info.getDynamicObject("masterid"), "effectdate", Date.valueOf("2026-01-" + String.format("%02d", from)),
                 "expirydate", Date.valueOf("2026-01-" + String.format("%02d", to)));
         return list;
     }

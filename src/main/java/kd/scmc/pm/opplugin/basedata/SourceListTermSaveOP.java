@@ -86,7 +86,7 @@ public class SourceListTermSaveOP extends AbstractOperationServicePlugIn {
         String type = entry.getString("type");
         // Only material-type entries are rewritten; entries of any other type are left as saved.
         if (type.equals(SourceListTypeEnum.MATERIAL.getValue())) {
-          Object materialObj = entry.get("material");
+          Object materialObj = entry.get("materialmasterid");
           Long material = materialObj instanceof DynamicObject ? (Long) ((DynamicObject) materialObj).getPkValue() : (Long) materialObj;
           // The lookup map is keyed by master id; entries with no purchase info in this org keep
           // their material, unit and packing values unchanged.

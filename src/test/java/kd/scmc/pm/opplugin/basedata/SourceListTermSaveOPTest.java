@@ -60,10 +60,11 @@ class SourceListTermSaveOPTest {
         return list.getDynamicObjectCollection("entryentity").size() + 1;
     }
 
-    private static DynamicObject materialRow(DynamicObject list, DynamicObject master, int from, int to) {
-        return row(list, "entryentity", "seq", seq(list), "type", "1", "material", master, "materialmasterid", master, "baseunit",
-                BASE_UNIT, "packingqty", new BigDecimal(2), "packingbaseqty", new BigDecimal(5), "effectdate",
-                day(from), "expirydate", day(to));
+    /** A material row as a user gives it: a purchase info, and its master in materialmasterid. */
+    private static DynamicObject materialRow(DynamicObject list, DynamicObject info, int from, int to) {
+        return row(list, "entryentity", "seq", seq(list), "type", "1", "material", info, "materialmasterid",
+                info.getDynamicObject("masterid"), "baseunit", BASE_UNIT, "packingqty", new BigDecimal(2),
+                "packingbaseqty", new BigDecimal(5), "effectdate", day(from), "expirydate", day(to));
     }
 
     private DynamicObject groupRow(DynamicObject list, int from, int to) {
@@ -89,8 +90,10 @@ class SourceListTermSaveOPTest {
 
     @Test
     void saveRewritesMaterialRowsToTheOrgsPurchaseInfo() {
+        DynamicObject otherOrgs = save(bill("bd_materialpurchaseinfo", "masterid", material, "createorg", OTHER_ORG,
+                "useorg", OTHER_ORG));
         DynamicObject list = list("SL-1", "C", "1");
-        materialRow(list, material, 10, 20);
+        materialRow(list, otherOrgs, 10, 20);
         groupRow(list, 10, 20);
 
         assertTrue(saveLists(list).isSuccess());
@@ -105,38 +108,41 @@ class SourceListTermSaveOPTest {
     @Test
     void overlappingOrTouchingPeriodsOfTheSameMaterialOrGroupAreRefused() {
         DynamicObject first = list("SL-1", "C", "1");
-        materialRow(first, material, 10, 20);
+        materialRow(first, purchaseInfo, 10, 20);
         groupRow(first, 10, 20);
         assertTrue(saveLists(first).isSuccess());
 
+        // a row without an expiry date is not checked, and the lists after it still are
+        DynamicObject undated = list("SL-5", "C", "1");
+        materialRow(undated, purchaseInfo, 10, 20).set("expirydate", null);
         DynamicObject touchingMaterial = list("SL-2", "C", "1");
-        materialRow(touchingMaterial, material, 20, 30);
+        materialRow(touchingMaterial, purchaseInfo, 20, 30);
         DynamicObject touchingGroup = list("SL-3", "C", "1");
         groupRow(touchingGroup, 1, 10);
         DynamicObject after = list("SL-4", "C", "1");
-        materialRow(after, material, 21, 30);
+        materialRow(after, purchaseInfo, 21, 30);
         groupRow(after, 1, 9);
-        OperationResult result = saveLists(touchingMaterial, touchingGroup, after);
+        OperationResult result = saveLists(undated, touchingMaterial, touchingGroup, after);
 
         assertFalse(result.isSuccess());
         List<String> expected = new ArrayList<>();
         expected.add("第1行物料与编号为SL-1的货源清单的第1行冲突，请修改有效期间或物料。");
         expected.add("第1行类别编码与编号为SL-1的货源清单的第2行冲突，请修改有效期间或类别编码。");
         assertEquals(expected, messages(result));
-        assertEquals(2, all("pm_sourcelist").length);
-        assertEquals(result.getSuccessPkIds().get(0), after.getPkValue());
+        assertEquals(3, all("pm_sourcelist").length);
+        assertEquals(result.getSuccessPkIds().get(1), after.getPkValue());
     }
 
     @Test
     void draftOrDisabledListsNeverClash() {
         DynamicObject draft = list("SL-1", "A", "1");
-        materialRow(draft, material, 10, 20);
+        materialRow(draft, purchaseInfo, 10, 20);
         DynamicObject disabled = list("SL-2", "C", "0");
         groupRow(disabled, 10, 20);
         assertTrue(saveLists(draft, disabled).isSuccess());
 
         DynamicObject list = list("SL-3", "C", "1");
-        materialRow(list, material, 10, 20);
+        materialRow(list, purchaseInfo, 10, 20);
         groupRow(list, 10, 20);
         assertTrue(saveLists(list).isSuccess());
     }
@@ -144,9 +150,10 @@ class SourceListTermSaveOPTest {
     @Test
     void aMaterialWithoutPurchaseInfoInTheOrgIsRefused() {
         DynamicObject foreign = save(bill("bd_material"));
-        save(bill("bd_materialpurchaseinfo", "masterid", foreign, "createorg", OTHER_ORG, "useorg", OTHER_ORG));
+        DynamicObject foreignInfo = save(bill("bd_materialpurchaseinfo", "masterid", foreign, "createorg", OTHER_ORG,
+                "useorg", OTHER_ORG));
         DynamicObject list = list("SL-1", "C", "1");
-        materialRow(list, foreign, 10, 20);
+        materialRow(list, foreignInfo, 10, 20);
 
         OperationResult result = saveLists(list);
 
@@ -158,14 +165,14 @@ class SourceListTermSaveOPTest {
     @Test
     void theOrgsOwnPurchaseInfoIsPreferred() {
         DynamicObject ownLast = save(bill("bd_material"));
-        purchaseInfo(ownLast, OTHER_ORG);
+        DynamicObject sharedLast = purchaseInfo(ownLast, OTHER_ORG);
         DynamicObject own = purchaseInfo(ownLast, ORG);
         DynamicObject ownFirst = save(bill("bd_material"));
         DynamicObject ownToo = purchaseInfo(ownFirst, ORG);
-        purchaseInfo(ownFirst, OTHER_ORG);
+        DynamicObject sharedFirst = purchaseInfo(ownFirst, OTHER_ORG);
         DynamicObject list = list("SL-1", "C", "1");
-        materialRow(list, ownLast, 10, 20);
-        materialRow(list, ownFirst, 10, 20);
+        materialRow(list, sharedLast, 10, 20);
+        materialRow(list, sharedFirst, 10, 20);
 
         assertTrue(saveLists(list).isSuccess());
 
@@ -176,7 +183,7 @@ class SourceListTermSaveOPTest {
     @Test
     void aZeroPackingQuantityLeavesThePackedBaseQuantity() {
         DynamicObject list = list("SL-1", "C", "1");
-        materialRow(list, material, 10, 20).set("packingqty", BigDecimal.ZERO);
+        materialRow(list, purchaseInfo, 10, 20).set("packingqty", BigDecimal.ZERO);
 
         assertTrue(saveLists(list).isSuccess());
 
