@@ -369,7 +369,7 @@ public class PmSupColServiceImpl implements PmSupColService {
                 Long purAcceptId = rowId.getBillId();
                 List<Long> salOutList = purAcceptSalOutMap.get(purAcceptId);
                 if (salOutList == null) {
-                    purAcceptSalOutMap.put(purAcceptId, currentList);
+                    purAcceptSalOutMap.put(purAcceptId, new ArrayList<>(currentList));
                 } else {
                     salOutList.addAll(currentList);
                 }
@@ -420,6 +420,7 @@ public class PmSupColServiceImpl implements PmSupColService {
         // transaction. A later failure does not undo an earlier step that has already committed. A
         // null or empty list skips its step.
         boolean isSuccess = true;
+        boolean hasException = false;
         String message = "";
         Map<String, Object> result = new HashMap<>(2);
 
@@ -450,6 +451,7 @@ public class PmSupColServiceImpl implements PmSupColService {
                     submitedIds.addAll(auditedIds);
                 } catch (Exception e) {
                     isSuccess = false;
+                    hasException = true;
                     // On an exception only this step is rolled back; the following steps still
                     // run.
                     message = e.getMessage();
@@ -477,6 +479,7 @@ public class PmSupColServiceImpl implements PmSupColService {
                     savedIds.addAll(submitedIds);
                 } catch (Exception e) {
                     isSuccess = false;
+                    hasException = true;
                     message = e.getMessage();
                     logger.error("撤销失败." + message, e);
                 } finally {
@@ -500,6 +503,7 @@ public class PmSupColServiceImpl implements PmSupColService {
                     }
                 } catch (Exception e) {
                     isSuccess = false;
+                    hasException = true;
                     message = e.getMessage();
                     logger.error("删除失败." + message, e);
                 } finally {
@@ -510,9 +514,9 @@ public class PmSupColServiceImpl implements PmSupColService {
             }
         }
 
-        // Reports the outcome of the last step that ran. With no IDs at all this is success with
-        // an empty message.
-        result.put("success", isSuccess);
+        // Fails when a step threw, else reports the outcome of the last step that ran. With no IDs
+        // at all this is success with an empty message.
+        result.put("success", isSuccess && !hasException);
         result.put("message", message);
 
         return result;
@@ -647,6 +651,7 @@ public class PmSupColServiceImpl implements PmSupColService {
                     allIDs.remove(row.get("id"));
                     resultAll.add(result);
                 }
+                dataSet.close();
             }
             // 未查到的单据ID也返回，其余字段为空
             for (Long id : allIDs) {
@@ -659,7 +664,7 @@ public class PmSupColServiceImpl implements PmSupColService {
             }
             logger.info("采购订单查询返回值的集合：" + resultAll);
         } catch (Exception e) {
-            logger.info("采购订单查询：" + e.getMessage());
+            logger.error("采购订单查询：" + e.getMessage(), e);
         }
         return resultAll;
     }
