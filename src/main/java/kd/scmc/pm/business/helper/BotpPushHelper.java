@@ -36,8 +36,7 @@ public class BotpPushHelper {
      */
     public static ConvertOperationResult push(List<DynamicObject> objs, String sourceEntity, String sourceEntryEntity, String targetEntity, Map<String, String> param, Map<Long, Long> ids, String ruleId) {
         PushArgs botp = buildPushArgs(objs, sourceEntity, sourceEntryEntity, targetEntity, param, ids, ruleId);
-        ConvertOperationResult result = ConvertServiceHelper.push(botp);
-        return result;
+        return ConvertServiceHelper.push(botp);
     }
 
     /**
@@ -45,9 +44,9 @@ public class BotpPushHelper {
      * becomes one selected entry row. With an entry key and no ids, every row of that entry in
      * each bill of objs is selected. Without an entry key, whole bills are selected.
      */
-    public static PushArgs buildPushArgs(List<DynamicObject> objs, String sourceEntityNymber, String filedKey, String targetEntityNumber, Map<String, String> param, Map<Long, Long> ids, String ruleId) {
+    public static PushArgs buildPushArgs(List<DynamicObject> objs, String sourceEntityNumber, String sourceEntryEntity, String targetEntityNumber, Map<String, String> param, Map<Long, Long> ids, String ruleId) {
         PushArgs botp = new PushArgs();
-        if (StringUtils.isNotEmpty(filedKey)) {
+        if (StringUtils.isNotEmpty(sourceEntryEntity)) {
             List<ListSelectedRow> sourceBill = new ArrayList<ListSelectedRow>(16);
 
             // ids maps entry primary key to bill primary key, so {1001 -> 5} selects entry row
@@ -56,22 +55,22 @@ public class BotpPushHelper {
                 for(Map.Entry<Long, Long> mapEntry : ids.entrySet()){
                     ListSelectedRow row = new ListSelectedRow();
                     row.setPrimaryKeyValue(mapEntry.getValue());
-                    row.setEntryEntityKey(filedKey);
+                    row.setEntryEntityKey(sourceEntryEntity);
                     row.setEntryPrimaryKeyValue(mapEntry.getKey());
                     sourceBill.add(row);
                 }
             }
 
             // Only used when ids gave nothing. Each bill must then carry the entry collection
-            // named by filedKey; a bill with no rows in it adds nothing.
+            // named by sourceEntryEntity; a bill with no rows in it adds nothing.
             if(ids == null || ids.size() == 0){
                 for (DynamicObject obj : objs) {
 
                     //如果单据中有行信息，那么就要勾选行
-                    DynamicObjectCollection eids = obj.getDynamicObjectCollection(filedKey);
+                    DynamicObjectCollection eids = obj.getDynamicObjectCollection(sourceEntryEntity);
                     for (DynamicObject eid : eids) {
                         ListSelectedRow row = new ListSelectedRow(obj.getPkValue(), true);
-                        row.setEntryEntityKey(filedKey);
+                        row.setEntryEntityKey(sourceEntryEntity);
                         row.setEntryPrimaryKeyValue(eid.get("id"));
                         sourceBill.add(row);
                     }
@@ -94,7 +93,7 @@ public class BotpPushHelper {
         if (StringUtils.isNotBlank(ruleId)) {
             ruleID = ruleId;
         } else {
-            List<ConvertRuleElement> loadRules = ConvertMetaServiceHelper.loadRules(sourceEntityNymber, targetEntityNumber);
+            List<ConvertRuleElement> loadRules = ConvertMetaServiceHelper.loadRules(sourceEntityNumber, targetEntityNumber);
             if (loadRules != null && loadRules.size() > 0) {
                 // The first enabled default rule wins and ends the scan. Until one is found, the
                 // first enabled rule seen is kept as a fallback. If no rule is enabled, the rule
@@ -115,7 +114,7 @@ public class BotpPushHelper {
                 }
             }
         }
-        botp.setSourceEntityNumber(sourceEntityNymber);
+        botp.setSourceEntityNumber(sourceEntityNumber);
         botp.setTargetEntityNumber(targetEntityNumber);
         botp.setRuleId(ruleID);
         // The conversion report is needed by botpPushFail to read per-row failure messages.
@@ -143,11 +142,9 @@ public class BotpPushHelper {
 
         // Targets are loaded with their referenced data so they can go straight into the save
         // operation.
-        List<DynamicObject> targetOrder = result.loadTargetDataObjects((pkArray, dataEntityType) -> {
+        return result.loadTargetDataObjects((pkArray, dataEntityType) -> {
             return BusinessDataServiceHelper.loadRefence(pkArray, dataEntityType);
         }, mainType);
-
-        return targetOrder;
     }
 
     /**
@@ -168,8 +165,7 @@ public class BotpPushHelper {
 
         List<DynamicObject> bills = BotpPushHelper.getTargetObjectWithRefence(result);
         if (bills != null) {
-            OperationResult operationResult = OperationServiceHelper.executeOperate("save", billName, bills.toArray(new DynamicObject[0]), option);
-            return operationResult;
+            return OperationServiceHelper.executeOperate("save", billName, bills.toArray(new DynamicObject[0]), option);
         }
 
         return null;
@@ -200,7 +196,7 @@ public class BotpPushHelper {
                     Object entryId = rowReport.getEntryId();
                     if(entryId != null){
                         // A later report overwrites an earlier message for the same entry id.
-                        errorMap.put((Long)rowReport.getEntryId(), rowReport.getFailMessage());
+                        errorMap.put((Long) entryId, rowReport.getFailMessage());
                     }
                 }
             }
