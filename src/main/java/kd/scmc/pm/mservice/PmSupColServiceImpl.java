@@ -193,10 +193,10 @@ public class PmSupColServiceImpl implements PmSupColService {
             return result;
         }
 
-        HashMap<Long, List<Long>> purAcceptSalOutMap = getPmBillSalOutMap(map, "pm_receiptnotice");
+        HashMap<Long, List<Long>> receiptNoticeSalOutMap = getPmBillSalOutMap(map, "pm_receiptnotice");
 
-        Set<Long> purAcceptIds = purAcceptSalOutMap.keySet();
-        if (purAcceptIds.isEmpty()) {
+        Set<Long> receiptNoticeIds = receiptNoticeSalOutMap.keySet();
+        if (receiptNoticeIds.isEmpty()) {
             logger.info("下查收货通知单为空");
             result.put("success", true);
             result.put("message", "");
@@ -207,28 +207,28 @@ public class PmSupColServiceImpl implements PmSupColService {
         List<Long> submitedIds = new ArrayList<>(16);
         List<Long> auditedIds = new ArrayList<>(16);
 
-        Map<Long, Map<String, Object>> purAcceptBills = new HashMap<>(16);
+        Map<Long, Map<String, Object>> receiptNotices = new HashMap<>(16);
 
-        QFilter qFilter = new QFilter("id", "in", purAcceptIds);
+        QFilter qFilter = new QFilter("id", "in", receiptNoticeIds);
 
         try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_receiptnotice",
                 "id,billstatus,billno,billentry.soubillentryid", qFilter.toArray(), null)) {
             if (ds == null || ds.isEmpty()) {
-                trackLog.endInfo("list(pm_receiptnotice no exist in database)" + purAcceptIds);
-                logger.info("收货通知单查库不存在 " + " --> " + purAcceptIds);
+                trackLog.endInfo("list(pm_receiptnotice no exist in database)" + receiptNoticeIds);
+                logger.info("收货通知单查库不存在 " + " --> " + receiptNoticeIds);
                 result.put("success", true);
                 result.put("message", "");
                 return result;
             }
             // Read inside the try, because the DataSet is closed when the block ends.
-            purAcceptBills = getRptNoticePurAptInfo(ds);
+            receiptNotices = getRptNoticePurAptInfo(ds);
         }
 
-        for (Map.Entry<Long, Map<String, Object>> entry : purAcceptBills.entrySet()) {
+        for (Map.Entry<Long, Map<String, Object>> entry : receiptNotices.entrySet()) {
             Long receiptNoticeId = entry.getKey();
-            List<Long> salOutStockEntryIdList = purAcceptSalOutMap.get(receiptNoticeId);
-            Map<String, Object> purAcceptBill = entry.getValue();
-            Set<Long> souBillEntryIds = (Set<Long>) purAcceptBill.get("souBillEntryIds");
+            List<Long> salOutStockEntryIdList = receiptNoticeSalOutMap.get(receiptNoticeId);
+            Map<String, Object> receiptNotice = entry.getValue();
+            Set<Long> souBillEntryIds = (Set<Long>) receiptNotice.get("souBillEntryIds");
 
             // Notices without source entry IDs, or without any line IDs passed for them, are left
             // untouched.
@@ -243,7 +243,7 @@ public class PmSupColServiceImpl implements PmSupColService {
             // them.
             Set<Long> salOutStockEntryIds = new HashSet<>(salOutStockEntryIdList);
             if (salOutStockEntryIds.containsAll(souBillEntryIds)) {
-                String billStatus = (String) purAcceptBill.get("billstatus");
+                String billStatus = (String) receiptNotice.get("billstatus");
                 if ("C".equalsIgnoreCase(billStatus)) {
                     auditedIds.add(receiptNoticeId);
                 } else if ("B".equalsIgnoreCase(billStatus)) {
@@ -252,7 +252,7 @@ public class PmSupColServiceImpl implements PmSupColService {
                     savedIds.add(receiptNoticeId);
                 }
             } else if (!Collections.disjoint(salOutStockEntryIds, souBillEntryIds)) {
-                String billNo = (String) purAcceptBill.get("billno");
+                String billNo = (String) receiptNotice.get("billno");
                 result.put("success", false);
                 result.put("message",
                         ResManager.loadKDString("收货通知单（%1$s）的协同单据行ID不完整，无法执行删除操作，请补全完整后重试。",
@@ -315,8 +315,8 @@ public class PmSupColServiceImpl implements PmSupColService {
         }
 
         for (Map.Entry<Long, Map<String, Object>> entry : purAcceptBills.entrySet()) {
-            Long receiptNoticeId = entry.getKey();
-            List<Long> salOutStockEntryIdList = purAcceptSalOutMap.get(receiptNoticeId);
+            Long purAcceptId = entry.getKey();
+            List<Long> salOutStockEntryIdList = purAcceptSalOutMap.get(purAcceptId);
             Map<String, Object> purAcceptBill = entry.getValue();
             Set<Long> souBillEntryIds = (Set<Long>) purAcceptBill.get("souBillEntryIds");
 
@@ -327,7 +327,7 @@ public class PmSupColServiceImpl implements PmSupColService {
 
             Set<Long> salOutStockEntryIds = new HashSet<>(salOutStockEntryIdList);
             if (salOutStockEntryIds.containsAll(souBillEntryIds)) {
-                deletedIds.add(receiptNoticeId);
+                deletedIds.add(purAcceptId);
             } else if (!Collections.disjoint(salOutStockEntryIds, souBillEntryIds)) {
                 String billNo = (String) purAcceptBill.get("billno");
                 result.put("success", false);
@@ -346,18 +346,18 @@ public class PmSupColServiceImpl implements PmSupColService {
         // Builds a map from downstream bill ID to the passed line IDs. Order IDs come from the map
         // keys via Long.valueOf, so a non-numeric key throws NumberFormatException. When one
         // downstream bill links to several orders, their lists are merged under that bill ID.
-        HashMap<Long, List<Long>> purAcceptSalOutMap = new HashMap<>(16);
+        HashMap<Long, List<Long>> targetSalOutMap = new HashMap<>(16);
         Set<String> orderIdsSet = map.keySet();
         Set<Long> orderIds = orderIdsSet.stream().map(Long::valueOf).collect(Collectors.toSet());
         Map<Long, BFRowLinkDownNode> targetBills =
                 BFTrackerServiceHelper.loadBillLinkDownNodes("pm_purorderbill", orderIds.toArray(new Long[0]), true);
         // The target entity's table ID selects which downstream nodes count; other bill types in
         // the link tree are ignored.
-        Long purAcceptTableId = EntityMetadataCache.loadMainTableDefine(entityNumber).getTableId();
+        Long targetTableId = EntityMetadataCache.loadMainTableDefine(entityNumber).getTableId();
         for (Map.Entry<Long, BFRowLinkDownNode> linkDownNodeEntry : targetBills.entrySet()) {
             Long billId = linkDownNodeEntry.getKey();
             BFRowLinkDownNode linkDownNode = linkDownNodeEntry.getValue();
-            List<BFRowLinkDownNode> targetNodes = linkDownNode.findTargetNodes(purAcceptTableId);
+            List<BFRowLinkDownNode> targetNodes = linkDownNode.findTargetNodes(targetTableId);
             List<Long> currentList = map.get(billId.toString());
             // Lookup uses the Long turned back into a string. A key such as "007" becomes 7, is
             // looked up as "7", finds nothing and is skipped.
@@ -366,16 +366,16 @@ public class PmSupColServiceImpl implements PmSupColService {
             }
             for (BFRowLinkDownNode targetNode : targetNodes) {
                 BFRowId rowId = targetNode.getRowId();
-                Long purAcceptId = rowId.getBillId();
-                List<Long> salOutList = purAcceptSalOutMap.get(purAcceptId);
+                Long targetBillId = rowId.getBillId();
+                List<Long> salOutList = targetSalOutMap.get(targetBillId);
                 if (salOutList == null) {
-                    purAcceptSalOutMap.put(purAcceptId, new ArrayList<>(currentList));
+                    targetSalOutMap.put(targetBillId, new ArrayList<>(currentList));
                 } else {
                     salOutList.addAll(currentList);
                 }
             }
         }
-        return purAcceptSalOutMap;
+        return targetSalOutMap;
     }
 
     private Map<Long, Map<String, Object>> getRptNoticePurAptInfo(DataSet ds) {
@@ -679,9 +679,8 @@ public class PmSupColServiceImpl implements PmSupColService {
         if (poEntryIdFilter != null) {
             filters.add(poEntryIdFilter);
         }
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_purorderbill", select,
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_purorderbill", select,
                 filters.toArray(new QFilter[0]), null);
-        return dataSet;
     }
 
     /**
@@ -985,7 +984,7 @@ public class PmSupColServiceImpl implements PmSupColService {
         if (StringUtils.isNotBlank(logisticsStatus) && logisticsStatusList.contains(logisticsStatus)) {
             isChange4Logistics = true;
         }
-        if (StringUtils.isNotBlank(isChange4Pay) && payStatusList.contains(payStatus)) {
+        if (StringUtils.isNotBlank(payStatus) && payStatusList.contains(payStatus)) {
             isChange4Pay = true;
         }
 
