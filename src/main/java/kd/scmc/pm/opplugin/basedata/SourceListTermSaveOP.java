@@ -137,17 +137,16 @@ public class SourceListTermSaveOP extends AbstractOperationServicePlugIn {
         if (masterid == null || masterid.equals(0L)) {
           continue;
         }
-        Long masterid_id = masterid;
-        if (map.containsKey(masterid_id)) {
+        if (map.containsKey(masterid)) {
           // several purchase infos share this master: prefer the one created by the org itself
           Long createOrgId = value.getCreateorg();
           // When several rows were created by the org itself, the last one read wins; when none
           // was, the first one read stays.
           if (createOrgId != null && !createOrgId.equals(0L) && orgId.equals(createOrgId)) {
-            map.put(masterid_id, value);
+            map.put(masterid, value);
           }
         } else {
-          map.put(masterid_id, value);
+          map.put(masterid, value);
         }
       }
     }

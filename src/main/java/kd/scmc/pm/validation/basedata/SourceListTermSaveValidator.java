@@ -93,7 +93,7 @@ public class SourceListTermSaveValidator extends AbstractValidator {
                     + "," + "entryentity" + "." + "effectdate"
                     + "," + "entryentity" + "." + "expirydate";
 
-            DynamicObject[] temp = null;
+            DynamicObject[] existSourceLists = null;
             // Only enabled, non-draft bills with the same org and supplier are loaded, so a draft
             // never causes a conflict. Entries are checked only against these stored bills, not
             // against other rows of the same bill.
@@ -101,7 +101,7 @@ public class SourceListTermSaveValidator extends AbstractValidator {
                     selectProperties, new QFilter[]{qFilter});
             if (loadFromCache != null && !loadFromCache.isEmpty()) {
                 Collection<DynamicObject> values = loadFromCache.values();
-                temp = values.toArray(new DynamicObject[0]);
+                existSourceLists = values.toArray(new DynamicObject[0]);
             }
 
             //与已存在的货源清单校验
@@ -144,9 +144,9 @@ public class SourceListTermSaveValidator extends AbstractValidator {
                             // boundary days included, so days 10–20 and 20–30 clash while 10–19
                             // and 20–30 do not. Each hit adds its own error, so one row can report
                             // several conflicts.
-                            if (temp != null && temp.length > 0) {
+                            if (existSourceLists != null && existSourceLists.length > 0) {
                                 //循环所有已存在的货源清单单据
-                                for (DynamicObject sourceList : temp) {
+                                for (DynamicObject sourceList : existSourceLists) {
                                     //循环该单据的所有明细
                                     for (DynamicObject row : sourceList.getDynamicObjectCollection("entryentity")) {
                                         //过滤掉《类别》为物料分组的数据
@@ -159,7 +159,7 @@ public class SourceListTermSaveValidator extends AbstractValidator {
                                             // 2、当《有效期》存在交集
                                             //该单的开始时间晚于数据库的结束时间时，不属于同一个区间
                                             //该单的结束时间早于数据库的开始时间时，不属于同一个区间
-                                            if (materialMasterid.equals(masteridDB.getPkValue()) && !effectDate.after((Date) row.getDate("expirydate")) && !expiryDate.before((Date) row.getDate("effectdate"))) {
+                                            if (materialMasterid.equals(masteridDB.getPkValue()) && !effectDate.after(row.getDate("expirydate")) && !expiryDate.before(row.getDate("effectdate"))) {
                                                 // The message uses the rows' seq values, not the
                                                 // loop index, so the numbers match what the user
                                                 // sees.
@@ -179,9 +179,9 @@ public class SourceListTermSaveValidator extends AbstractValidator {
                     //物料分组
                     Object materialGrpObj = entry.get("materialsort");
                     Long materialsort = (materialGrpObj instanceof DynamicObject ? (Long) ((DynamicObject) materialGrpObj).getPkValue() : (Long) materialGrpObj);
-                    if (temp != null && temp.length > 0) {
+                    if (existSourceLists != null && existSourceLists.length > 0) {
                         //循环所有已存在的货源清单单据
-                        for (DynamicObject sourceList : temp) {
+                        for (DynamicObject sourceList : existSourceLists) {
                             //循环该单据的所有明细
                             for (DynamicObject row : sourceList.getDynamicObjectCollection("entryentity")) {
                                 //过滤掉《类别》为物料的数据
@@ -191,7 +191,7 @@ public class SourceListTermSaveValidator extends AbstractValidator {
                                     // 2、当《有效期》存在交集
                                     //该单的开始时间晚于数据库的结束时间时，不属于同一个区间
                                     //该单的结束时间早于数据库的开始时间时，不属于同一个区间
-                                    if (materialsort.equals(row.getDynamicObject("materialsort").getPkValue()) && !effectDate.after((Date) row.getDate("expirydate")) && !expiryDate.before((Date) row.getDate("effectdate"))) {
+                                    if (materialsort.equals(row.getDynamicObject("materialsort").getPkValue()) && !effectDate.after(row.getDate("expirydate")) && !expiryDate.before(row.getDate("effectdate"))) {
                                         int thisRowIndex = entry.getInt("seq");
                                         int loadRowIndex = row.getInt("seq");
 
@@ -238,18 +238,17 @@ public class SourceListTermSaveValidator extends AbstractValidator {
             if (masterid == null || masterid.equals(0L)) {
                 continue;
             }
-            Long masterId = masterid;
             /*
             当物料ID对应的值已存在时，仅当该采购信息的创建组织等于本采购组织ID才替换，否则保留原采购信息
              */
-            if (map.containsKey(masterId)) {
+            if (map.containsKey(masterid)) {
                 Long createOrgId = value.getCreateorg();
 
                 if (createOrgId != null && !createOrgId.equals(0L) && orgId.equals(createOrgId)) {
-                    map.put(masterId, value);
+                    map.put(masterid, value);
                 }
             } else {
-                map.put(masterId, value);
+                map.put(masterid, value);
             }
         }
         return map;
