@@ -150,9 +150,9 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
 			for (DynamicObject order : orders) {// 给目标单据单据头赋值
 				DynamicObjectCollection billentry = order.getDynamicObjectCollection("billentry");
 
-				for (DynamicObject dynamicObject : billentry) {// 给目标单据单据体赋值
+				for (DynamicObject entry : billentry) {// 给目标单据单据体赋值
 
-					DynamicObject info = storeMap.get(dynamicObject.getString("srcbillentryid"));
+					DynamicObject info = storeMap.get(entry.getString("srcbillentryid"));
 					if (info == null) {
 						continue;
 					}
@@ -178,7 +178,7 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
 					// 税率
 					DynamicObject taxrateid = this.storeBaseData(baseInfoMapWidthType.get("bd_taxrate"),
 							info.getLong("entryentity.taxitem"), "bd_taxrate");
-					dynamicObject.set("taxrateid", taxrateid);
+					entry.set("taxrateid", taxrateid);
 
 					order.set("exchangerate", info.getBigDecimal("entryentity.exrate"));
 					order.set("exchangetype", info.getString("entryentity.quotation"));
@@ -186,14 +186,14 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
 					
 					// Quantity and receive tolerance fields are emptied, so none of the request's
 					// values remain on the entry. Base quantity is set from the contract below.
-					dynamicObject.set("qty", null);
-					dynamicObject.set("receiveqtyup", null);
-					dynamicObject.set("receiveqtydown", null);
-					dynamicObject.set("receivebaseqtyup", null);
-					dynamicObject.set("receivebaseqtydown", null);
-					dynamicObject.set("entrycomment", info.getString("entryentity.note"));// 备注
-					dynamicObject.set("price", info.getBigDecimal("entryentity.price"));// 无税单价
-					dynamicObject.set("priceandtax", info.getBigDecimal("entryentity.taxprice"));// 含税单价
+					entry.set("qty", null);
+					entry.set("receiveqtyup", null);
+					entry.set("receiveqtydown", null);
+					entry.set("receivebaseqtyup", null);
+					entry.set("receivebaseqtydown", null);
+					entry.set("entrycomment", info.getString("entryentity.note"));// 备注
+					entry.set("price", info.getBigDecimal("entryentity.price"));// 无税单价
+					entry.set("priceandtax", info.getBigDecimal("entryentity.taxprice"));// 含税单价
 
 					BigDecimal cfmqty = info.getBigDecimal("entryentity.cfmqty");
 					BigDecimal orderqty = info.getBigDecimal("entryentity.orderqty");
@@ -206,14 +206,14 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
 					BigDecimal baseQty = this.getDesQtyConv(info.getLong("entryentity.material"),
 							info.getLong("entryentity.unit"), subtractQty, info.getLong("entryentity.baseunit"));
 
-					dynamicObject.set("baseqty", baseQty);
+					entry.set("baseqty", baseQty);
 
 					// 单位
-					dynamicObject.set("unit.id", info.getLong("entryentity.unit"));
+					entry.set("unit.id", info.getLong("entryentity.unit"));
 					// 基本单位
-					dynamicObject.set("baseunit.id", info.getLong("entryentity.baseunit"));
+					entry.set("baseunit.id", info.getLong("entryentity.baseunit"));
 
-					dynamicObject.set("taxrate", info.getBigDecimal("entryentity.taxrate"));// 税率
+					entry.set("taxrate", info.getBigDecimal("entryentity.taxrate"));// 税率
 					BigDecimal dctrate = info.getBigDecimal("entryentity.dctrate");
 
 					String taxtype = info.getString("taxtype");
@@ -225,20 +225,20 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
 						order.set("istax", Boolean.TRUE);
 					}
 
-					dynamicObject.set("discountrate", dctrate);// 折扣率
+					entry.set("discountrate", dctrate);// 折扣率
 					// Discount type is "A" only for a positive rate. A null, zero or negative rate
 					// gives the literal string "NULL".
 					if (dctrate != null && BigDecimal.ZERO.compareTo(dctrate) < 0) {
-						dynamicObject.set("discounttype", "A");
+						entry.set("discounttype", "A");
 					} else {
-						dynamicObject.set("discounttype", "NULL");
+						entry.set("discounttype", "NULL");
 					}
 
-					dynamicObject.set("soubillentity", "src_contract");
-					dynamicObject.set("soubillid", info.getLong("id"));
-					dynamicObject.set("soubillentryid", info.getLong("entryentity.id"));
-					dynamicObject.set("soubillnumber", info.getString("billno"));
-					dynamicObject.set("soubillentryseq", info.getLong("entryentity.seq"));
+					entry.set("soubillentity", "src_contract");
+					entry.set("soubillid", info.getLong("id"));
+					entry.set("soubillentryid", info.getLong("entryentity.id"));
+					entry.set("soubillnumber", info.getString("billno"));
+					entry.set("soubillentryseq", info.getLong("entryentity.seq"));
 
 					String decisionType = info.getString("decisiontype");// 定标方式 1=数量 2=金额
 					// Decision type 1 means quantity and 2 means amount. Any other value leaves
@@ -249,7 +249,7 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
 						order.set("inputamount", Boolean.TRUE);
 					}
 
-					dynamicObject.set("ispresent", info.getBoolean("entryentity.ispresent"));// 赠品
+					entry.set("ispresent", info.getBoolean("entryentity.ispresent"));// 赠品
 
 				}
 
@@ -316,9 +316,9 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
 			for (DynamicObject order : orders) {// 给目标单据单据头赋值
 				DynamicObjectCollection billentry = order.getDynamicObjectCollection("billentry");
 
-				for (DynamicObject dynamicObject : billentry) {// 给目标单据单据体赋值
+				for (DynamicObject entry : billentry) {// 给目标单据单据体赋值
 
-					DynamicObject info = storeMap.get(dynamicObject.getString("srcbillentryid"));
+					DynamicObject info = storeMap.get(entry.getString("srcbillentryid"));
 
 					if (info == null) {
 						continue;
@@ -350,7 +350,7 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
 					// 税率
 					DynamicObject taxrateid = this.storeBaseData(baseInfoMapWidthType.get("bd_taxrate"),
 							info.getLong("taxrateid"), "bd_taxrate");
-					dynamicObject.set("taxrateid", taxrateid);
+					entry.set("taxrateid", taxrateid);
 
 					// The bid confirmation form selects only curr, so it sets settlement currency
 					// alone. Exchange rate, quotation and quote currency exist only in the compare
@@ -375,23 +375,23 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
 						order.set("currency", curr);
 					}
 
-					dynamicObject.set("qty", null);
-					dynamicObject.set("receiveqtyup", null);
-					dynamicObject.set("receiveqtydown", null);
-					dynamicObject.set("receivebaseqtyup", null);
-					dynamicObject.set("receivebaseqtydown", null);
-					dynamicObject.set("price", info.getBigDecimal("price"));// 无税单价
+					entry.set("qty", null);
+					entry.set("receiveqtyup", null);
+					entry.set("receiveqtydown", null);
+					entry.set("receivebaseqtyup", null);
+					entry.set("receivebaseqtydown", null);
+					entry.set("price", info.getBigDecimal("price"));// 无税单价
 					// Base quantity is taken from the source only when qtysource is "1". Otherwise
 					// baseqty keeps whatever the conversion gave it, while qty stays cleared.
 					if ("1".equals(info.getString("qtysource"))) {
 						BigDecimal baseQty = this.getDesQtyConv(info.getLong("material"), info.getLong("unit"),
 								info.getBigDecimal("qty"), info.getLong("baseunit"));
-						dynamicObject.set("baseqty", baseQty);
-						dynamicObject.set("qty", null);
+						entry.set("baseqty", baseQty);
+						entry.set("qty", null);
 					}
 
-					dynamicObject.set("priceandtax", info.getBigDecimal("taxprice"));// 含税单价
-					dynamicObject.set("taxrate", info.getBigDecimal("taxrate"));// 税率
+					entry.set("priceandtax", info.getBigDecimal("taxprice"));// 含税单价
+					entry.set("taxrate", info.getBigDecimal("taxrate"));// 税率
 					BigDecimal dctrate = info.getBigDecimal("dctrate");
 
 					String taxtype = info.getString("taxtype");
@@ -402,20 +402,20 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
 						order.set("istax", Boolean.TRUE);
 					}
 
-					dynamicObject.set("discountrate", dctrate);// 折扣率
+					entry.set("discountrate", dctrate);// 折扣率
 					// Discount type is "A" only for a positive rate, otherwise the literal "NULL".
 					if (dctrate != null && BigDecimal.ZERO.compareTo(dctrate) < 0) {
-						dynamicObject.set("discounttype", "A");
+						entry.set("discounttype", "A");
 					} else {
-						dynamicObject.set("discounttype", "NULL");
+						entry.set("discounttype", "NULL");
 					}
-					dynamicObject.set("deliveraddress", info.getString("entrydeliaddr"));// 收货地址
+					entry.set("deliveraddress", info.getString("entrydeliaddr"));// 收货地址
 
-					dynamicObject.set("soubillentity", formId);
-					dynamicObject.set("soubillid", info.getLong("id"));
-					dynamicObject.set("soubillentryid", info.getLong("entryid"));
-					dynamicObject.set("soubillnumber", info.getString("billno"));
-					dynamicObject.set("soubillentryseq", info.getLong("seq"));
+					entry.set("soubillentity", formId);
+					entry.set("soubillid", info.getLong("id"));
+					entry.set("soubillentryid", info.getLong("entryid"));
+					entry.set("soubillnumber", info.getString("billno"));
+					entry.set("soubillentryseq", info.getLong("seq"));
 				}
 
 			}
@@ -443,7 +443,7 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
 
 		// The cache is shared by all orders in one call, so each base data id is loaded at most
 		// once while it resolves to a record.
-		DynamicObject baseData = (DynamicObject) baseInfoMap.get(pk);
+		DynamicObject baseData = baseInfoMap.get(pk);
 
 		if (baseData == null) {
 			baseData = BusinessDataServiceHelper.loadSingleFromCache(pk, baseFormId);
@@ -522,14 +522,12 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
 
 		// Any missing input gives zero rather than failing.
 		if (materialId == null || srcUnit == null || desUnit == null || srcQty == null) {
-			desQty = BigDecimal.ZERO;
-			return desQty;
+			return BigDecimal.ZERO;
 		}
 
 		// With the same unit, the quantity is returned as is, with no precision rounding.
 		if (srcUnit.equals(desUnit)) {// 源单位与目标单位一致
-			desQty = srcQty;
-			return desQty;
+			return srcQty;
 		}
 
 		DynamicObject muConv = BaseDataServiceHelper.getMUConv(materialId, srcUnit, desUnit);
@@ -542,19 +540,16 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
 				DynamicObject desUnitObj = BusinessDataServiceHelper.loadSingleFromCache("bd_measureunits",
 						"id,precision,precisionaccount", new QFilter[] { new QFilter("id", "=", desUnit) });
 
-				// These are the legacy BigDecimal rounding-mode ints: 4 is half-up, 1 is down
-				// (toward zero) and 0 is up (away from zero). Keep the mapping from
-				// precisionaccount in step with them.
-				int unitPrecisionType = 4;// 默认四舍五入
+				int unitPrecisionType = BigDecimal.ROUND_HALF_UP;// 默认四舍五入
 
 				if (desUnitObj != null) {
 					int unitPrecision = desUnitObj.getInt("precision");
 					int account = desUnitObj.getInt("precisionaccount");
 
 					if (account == 2) {// 舍位
-						unitPrecisionType = 1;
+						unitPrecisionType = BigDecimal.ROUND_DOWN;
 					} else if (account == 3) {// 进位
-						unitPrecisionType = 0;
+						unitPrecisionType = BigDecimal.ROUND_UP;
 					}
 
 					// Only this path produces a non-zero result once the units differ. If the
