@@ -124,10 +124,9 @@ public class PmXOrderToPurXOrderPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity entity : entitys) {
             DynamicObject orderChangeBill = entity.getDataEntity();
             DynamicObjectCollection materialentry = orderChangeBill.getDynamicObjectCollection("materialentry");
-            Long goodsid = null;
             for (DynamicObject entry : materialentry) {
                 String poentryid = entry.getString("poentryid");
-                goodsid = poentryid2goodsidMap.get(poentryid);
+                Long goodsid = poentryid2goodsidMap.get(poentryid);
                 if(goodsid != null && goodsid != 0)
                     entry.set("goods_id", goodsid);
             }
